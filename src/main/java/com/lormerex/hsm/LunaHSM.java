@@ -119,14 +119,13 @@ class LunaHSM implements HSMInterface {
 		try {
 			mycert = ReadCert(CertPath);
 			privKey = ReadPrivKey(KeyPath, passwd,Alg);
-			// ReadCert and ReadPrivKey return null instead of throwing, and the result of this
-			// call is not checked. So true here only means no exception reached this method.
-			ImportCertandKey(alias,mycert,privKey);
+			// ReadCert and ReadPrivKey return null instead of throwing; the import below then
+			// fails and gives false.
+			return ImportCertandKey(alias,mycert,privKey);
 		} catch (Exception e) {
 			System.out.println("Exception during Certification Creation - " + e.getMessage());
 			return false;
 		}
-		return true;
 	}
 	
 

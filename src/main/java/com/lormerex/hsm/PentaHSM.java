@@ -84,8 +84,6 @@ public class PentaHSM implements HSMInterface {
 
 	public boolean ImportCertandKey(String alias, String CertPath, String PrivKeyPath,
 			String passwd, String Alg) {
-		// A true result only means no exception escaped the implementation. The certificate and
-		// key reads report failure as null rather than as false.
 		return this.hsmapi.ImportCertandKey( alias, CertPath, PrivKeyPath, passwd, Alg);
 	}
 

@@ -198,8 +198,10 @@ class PentaHSMTest {
 	}
 
 	@Test
-	void wrongKeyPasswordGivesNoKey() {
+	void wrongKeyPasswordGivesNoKey() throws Exception {
 		assertNull(hsm.ReadPrivKey(keyPath, "wrongpass", "RSA"));
+		assertFalse(hsm.ImportCertandKey("wrong-password", certPath, keyPath, "wrongpass", "RSA"));
+		assertFalse(store.containsAlias("wrong-password"));
 	}
 
 	@Test
