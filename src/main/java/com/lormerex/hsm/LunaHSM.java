@@ -164,20 +164,17 @@ class LunaHSM implements HSMInterface {
 	 */
 
 	public boolean ImportKeyStore(String KeyStorePath, String passwd) {
-		FileInputStream fIn;
-		try {
+		try (FileInputStream fIn = new FileInputStream(KeyStorePath)) {
 			// Only JKS files are read. passwd opens the file and is reused for every key inside
 			// it.
 			KeyStore keystore = KeyStore.getInstance("JKS");
-			fIn = new FileInputStream(KeyStorePath);
 			keystore.load(fIn, passwd.toCharArray());
-			ImportKeyStore(keystore,passwd);
+			return ImportKeyStore(keystore,passwd);
 
 		} catch (Exception e) {
 			System.out.println("Exception during ImportKeyStore- " + e.getMessage());
 			return false;
 		}
-		return true;
 	}
 
 	/**
@@ -188,23 +185,24 @@ class LunaHSM implements HSMInterface {
 	
 	public boolean ImportKeyStore(KeyStore keystore,String passwd) {
 		Enumeration aliases;
+		boolean ret = true;
 		try {
 			aliases = keystore.aliases();
 			while (aliases.hasMoreElements()) {
 				// The same password unlocks every entry. A secret-key entry fails the PrivateKey
 				// cast and ends the loop with false, while entries imported before it stay in the
-				// HSM. A certificate-only entry gives a null key, and the inner import's false
-				// result is not checked.
+				// HSM. A certificate-only entry gives a null key: it is not imported, the loop goes
+				// on and the result is false.
 				Object ksalias = aliases.nextElement();
 				X509Certificate mycert = (X509Certificate)keystore.getCertificate(ksalias.toString());
 				PrivateKey privKey = (PrivateKey) keystore.getKey(ksalias.toString(), passwd.toCharArray());
-				ImportCertandKey(ksalias.toString(),mycert,privKey);
+				ret &= ImportCertandKey(ksalias.toString(),mycert,privKey);
 			}
 		} catch (Exception e) {
 			System.out.println("Exception during ImportKeyStore- " + e.getMessage());
 			return false;
 		}
-		return true;
+		return ret;
 	}
 
 	
@@ -530,8 +528,7 @@ class LunaHSM implements HSMInterface {
 
 	public X509Certificate ReadCert(String certPath) {
 		X509Certificate certificate = null;
-		try {
-			FileInputStream ksfis = new FileInputStream(certPath);
+		try (FileInputStream ksfis = new FileInputStream(certPath)) {
 			BufferedInputStream ksbufin = new BufferedInputStream(ksfis);
 
 			// The X.509 factory accepts DER or PEM input and reads the first certificate in the
@@ -565,10 +562,9 @@ class LunaHSM implements HSMInterface {
 		// already installed. The "BC" lookups below depend on it.
 		Security.addProvider(new BouncyCastleProvider());
 		PrivateKey pk = null;
-		try {
+		try (DataInputStream dis = new DataInputStream(new FileInputStream(KeyPath))) {
 
 				File f = new File(KeyPath);
-				DataInputStream dis = new DataInputStream(new FileInputStream(f));
 				
 				// The whole file is read at once. It must hold a DER-encoded encrypted PKCS#8
 				// structure, not PEM text.

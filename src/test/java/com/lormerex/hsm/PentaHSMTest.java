@@ -106,6 +106,12 @@ class PentaHSMTest {
 		jks.setKeyEntry("jks-object", pair.getPrivate(), "storepass".toCharArray(), new Certificate[] { cert });
 		assertTrue(hsm.ImportKeyStore(jks, "storepass"));
 		assertTrue(store.isKeyEntry("jks-object"));
+		jks.setCertificateEntry("cert-only", cert);
+		try (FileOutputStream out = new FileOutputStream(jksPath)) {
+			jks.store(out, "storepass".toCharArray());
+		}
+		assertFalse(hsm.ImportKeyStore(jksPath, "storepass"));
+		assertFalse(store.containsAlias("cert-only"));
 	}
 
 	@Test
