@@ -257,8 +257,7 @@ class LunaHSM implements HSMInterface {
 			// returns null.
 			signature = java.security.Signature.getInstance(algo,"LunaProvider");
 			signature.initSign(PrivKey);
-			byte[] toBeSigned = toSignText;
-			signature.update(toBeSigned);
+			signature.update(toSignText);
 			signatureValue = signature.sign();
 			
 		} catch (Exception e) {
@@ -417,7 +416,7 @@ class LunaHSM implements HSMInterface {
 			// gives null.
 			for (Enumeration<String> it = myStore.aliases(); it.hasMoreElements();) {
 				Object alias = it.nextElement();
-				if (myalias.equalsIgnoreCase((String) alias.toString())) {
+				if (myalias.equalsIgnoreCase(alias.toString())) {
 					cert0 = (X509Certificate) myStore.getCertificate(alias
 							.toString());
 					myPubKey = cert0.getPublicKey();
@@ -450,7 +449,7 @@ class LunaHSM implements HSMInterface {
 			// enumerated wins. An entry that is not a private key fails the cast and gives null.
 			for (Enumeration<String> it = myStore.aliases(); it.hasMoreElements();) {
 				Object alias = it.nextElement();
-				if (myalias.equalsIgnoreCase((String) alias.toString())) {
+				if (myalias.equalsIgnoreCase(alias.toString())) {
 					KeyStore.PasswordProtection pp = new KeyStore.PasswordProtection(Pin.toCharArray());
 					KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) myStore.getEntry(alias.toString(), pp);
 					privateKey = privateKeyEntry.getPrivateKey();
@@ -478,8 +477,7 @@ class LunaHSM implements HSMInterface {
 			// Same last-match rule as getPrivateKey, with the PIN passed as the entry password.
 			for (Enumeration<String> it = myStore.aliases(); it.hasMoreElements();) {
 				Object alias = it.nextElement();
-				if (myalias.equalsIgnoreCase((String) alias.toString())) {
-					KeyStore.PasswordProtection pp = new KeyStore.PasswordProtection(Pin.toCharArray());
+				if (myalias.equalsIgnoreCase(alias.toString())) {
 					secretKey = (SecretKey)myStore.getKey(alias.toString(), Pin.toCharArray());
 				}
 			}
@@ -507,7 +505,7 @@ class LunaHSM implements HSMInterface {
 			int cnt = 1;
 			for (Enumeration<String> it = myStore.aliases(); it.hasMoreElements(); cnt++) {
 				Object alias = it.nextElement();
-				System.out.println(cnt + ".alias : " + (String) alias.toString());
+				System.out.println(cnt + ".alias : " + alias.toString());
 			}
 			if (cnt == 1)
 				System.out.println("No Cert");
@@ -570,7 +568,6 @@ class LunaHSM implements HSMInterface {
 				// structure, not PEM text.
 				byte byteData[] = new byte[(int) f.length()];
 				dis.readFully(byteData);
-				dis.close();
 				
 				final PKCS8EncryptedPrivateKeyInfo priv = new PKCS8EncryptedPrivateKeyInfo(byteData);
 				// A wrong password or an unsupported PBE scheme throws here, and the method
